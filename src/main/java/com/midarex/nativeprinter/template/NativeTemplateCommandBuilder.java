@@ -1322,7 +1322,8 @@ public final class NativeTemplateCommandBuilder {
 		// Width is sent in bytes of 8 dots each; a 160-dot patch is 20 bytes per row.
 		int widthBytes = patch.image.width / 8;
 		// The raw row bytes follow the trailing comma directly, with no line break in between.
-		addLine(out, "BITMAP " + patch.x + "," + patch.y + "," + widthBytes + "," + patch.image.height + ",0,");
+		byte[] header = ("BITMAP " + patch.x + "," + patch.y + "," + widthBytes + "," + patch.image.height + ",0,").getBytes(getPrinterCharset());
+		out.write(header, 0, header.length);
 		for (int row = 0; row < patch.image.height; row++) {
 			for (int byteIndex = 0; byteIndex < widthBytes; byteIndex++) {
 				int value = 0;
