@@ -92,6 +92,10 @@ public class NativeTemplateCommandBuilderTest {
 		return out.toByteArray();
 	}
 
+	private static String quarterDataUrl() {
+		return "data:image/png;base64," + Base64.encodeToString(quarterPng(), Base64.NO_WRAP);
+	}
+
 	private static String image(String source, String extra) {
 		return "{\"type\":\"IMAGE\",\"x\":0,\"y\":0,\"width\":40,\"height\":40,\"config\":{\"src\":\"" + source + "\"" + extra + "}}";
 	}
@@ -211,7 +215,7 @@ public class NativeTemplateCommandBuilderTest {
 				+ "{\"type\":\"QRCODE\",\"config\":{\"value\":\"ID-{{labelId}}\",\"errorLevel\":\"h\"}}",
 			"{\"labelId\":\"https://example.com/p/1\"}");
 		assertEquals(List.of("QRCODE 0,18,M,8,A,0,\"https://example.com/p/1\"", "QRCODE 0,18,H,3,A,0,\"ID-https://example.com/p/1\""), lines.subList(6, 8));
-		String png = "data:image/png;base64," + Base64.encodeToString(quarterPng(), Base64.NO_WRAP);
+		String png = quarterDataUrl();
 		BuildResult image = build("{\"type\":\"QRCODE\",\"width\":40,\"height\":40,\"config\":{\"src\":\"" + png + "\"}},"
 			+ "{\"type\":\"QRCODE\",\"width\":40,\"height\":40}", "{\"qrCode\":\"/picture/missing.png\"}");
 		assertTrue(blackDots(lines(image.bytes)) > 0);
@@ -252,7 +256,7 @@ public class NativeTemplateCommandBuilderTest {
 
 	@Test
 	public void imagePrintsMonochromeBitmapOfThePicture() throws Exception {
-		String png = "data:image/png;base64," + Base64.encodeToString(quarterPng(), Base64.NO_WRAP);
+		String png = quarterDataUrl();
 		BuildResult result = build(image(png, ",\"scaleMode\":\"fill\""), "{}");
 		List<String> lines = lines(result.bytes);
 		assertEquals("BITMAP 0,18,11,85,0,", bitmapHeader(lines));
@@ -327,7 +331,7 @@ public class NativeTemplateCommandBuilderTest {
 		String template = PAGE
 			+ "{\"type\":\"TEXT_STATIC\",\"config\":{\"text\":\"A\"}},{\"type\":\"TEXT_STATIC\",\"config\":{\"text\":\"中\"}},"
 			+ "{\"type\":\"QRCODE\",\"config\":{\"value\":\"q\"}},{\"type\":\"BARCODE\",\"config\":{\"value\":\"1\"}},"
-			+ image("data:image/png;base64," + Base64.encodeToString(quarterPng(), Base64.NO_WRAP), "")
+			+ image(quarterDataUrl(), "")
 			+ ",{\"type\":\"BLANK\",\"border\":\"line\"},{\"type\":\"BLANK\"},{\"type\":\"TEXT_PRODUCT\"},null,7]}";
 		BuildResult result = NativeTemplateCommandBuilder.buildWithStats(template, null, 203, 1);
 		assertArrayEquals(new int[]{1, 1, 1, 1, 1, 1, 10}, new int[]{result.nativeTextCount, result.rasterTextCount,
