@@ -404,7 +404,7 @@ public final class NativeTemplateCommandBuilder {
 		if (key == null || key.isEmpty()) return "";
 		String[] aliases;
 		// Aliases are tried in order, and the first key present wins even if its value is an empty
-		// string.
+		// string; a JSON null counts as absent.
 		switch (key) {
 			case "productName":
 				aliases = new String[]{"productName", "product"};
@@ -424,7 +424,7 @@ public final class NativeTemplateCommandBuilder {
 		}
 		for (String alias : aliases) {
 			Object value = data.opt(alias);
-			if (value != null) {
+			if (value != null && value != JSONObject.NULL) {
 				return String.valueOf(value);
 			}
 		}
@@ -441,9 +441,9 @@ public final class NativeTemplateCommandBuilder {
 			String key = matcher.group(1);
 			Object value = data.opt(key);
 			// quoteReplacement keeps $ and \ in data values literal instead of reading them as
-			// group references. Missing keys become empty text. A key like "a.b" is looked up as
-			// one literal name, not a nested path.
-			matcher.appendReplacement(result, Matcher.quoteReplacement(value == null ? "" : String.valueOf(value)));
+			// group references. Missing keys and JSON nulls become empty text. A key like "a.b" is
+			// looked up as one literal name, not a nested path.
+			matcher.appendReplacement(result, Matcher.quoteReplacement(value == null || value == JSONObject.NULL ? "" : String.valueOf(value)));
 		}
 		matcher.appendTail(result);
 		return result.toString();
@@ -1123,7 +1123,7 @@ public final class NativeTemplateCommandBuilder {
 		String value = rawValue == null ? "" : rawValue.trim();
 		String unit = rawUnit == null ? "" : rawUnit.trim();
 		if (value.isEmpty() && unit.isEmpty()) return "";
-		return "<" + value + (unit.isEmpty() ? "" : " " + unit);
+		return value + (unit.isEmpty() ? "" : " " + unit);
 	}
 
 	private static BitmapPatch createImagePatch(JSONObject element, JSONObject config, int dpi, String sourceOverride) {

@@ -124,11 +124,11 @@ public class NativeTemplateCommandBuilderTest {
 
 	@Test
 	public void textResolvesKeysAliasesPlaceholdersAndFallbacks() throws Exception {
-		String data = "{\"sku\":\"A-1\",\"product\":\"Pie\",\"size\":\"L\",\"date\":\"2026-12-17\",\"bestBefore\":\"Jan 2\",\"quote\":\"Say \\\"hi\\\" \\\\ bye\"}";
+		String data = "{\"sku\":\"A-1\",\"productName\":null,\"gone\":null,\"product\":\"Pie\",\"size\":\"L\",\"date\":\"2026-12-17\",\"bestBefore\":\"Jan 2\",\"quote\":\"Say \\\"hi\\\" \\\\ bye\"}";
 		List<String> lines = lines(
 			"{\"type\":\"TEXT_PRODUCT\",\"config\":{\"dataKey\":\"sku\"}},"
 				+ "{\"type\":\"TEXT_PRODUCT\",\"config\":{\"text\":\"Default\"}},"
-				+ "{\"type\":\"TEXT_PRODUCT\",\"config\":{\"text\":\"Pie {{size}}{{missing}}\"}},"
+				+ "{\"type\":\"TEXT_PRODUCT\",\"config\":{\"text\":\"Pie {{size}}{{missing}}{{gone}}\"}},"
 				+ "{\"type\":\"TEXT_STATIC\",\"config\":{\"text\":\"Best {{date}}\"}},"
 				+ "{\"type\":\"TEXT_LABEL_ID\",\"config\":{\"text\":\"Fixed\"}},"
 				+ "{\"type\":\"TEXT_BEST_BEFORE\"},"
@@ -306,8 +306,8 @@ public class NativeTemplateCommandBuilderTest {
 		assertTrue(lines.get(6).startsWith("BOX "));
 		assertTrue(lines.get(7).endsWith("\"Nutrition Facts\""));
 		assertTrue(lines.get(8).startsWith("BAR "));
-		assertTrue(lines.get(9).endsWith("\"Calories\"") && lines.get(10).endsWith("\"<250\""));
-		assertTrue(lines.get(11).endsWith("\"Total Fat\"") && lines.get(12).endsWith("\"<5 g\""));
+		assertTrue(lines.get(9).endsWith("\"Calories\"") && lines.get(10).endsWith("\"250\""));
+		assertTrue(lines.get(11).endsWith("\"Total Fat\"") && lines.get(12).endsWith("\"5 g\""));
 		assertEquals(5, result.nativeTextCount);
 	}
 
@@ -321,7 +321,7 @@ public class NativeTemplateCommandBuilderTest {
 			if (line.startsWith("TEXT ")) texts.add(line.substring(line.indexOf(",1,1,") + 5));
 		}
 		assertEquals(List.of("\"Nutrition Facts\"", "\"Servings Per Container\"", "\"4\"", "\"Serving Size\"", "\"1 slice\"",
-			"\"Sodium\"", "\"<90 mg\"", "\"Protein\"", "\"<3\"", "\"Other\"", "\"<7 mg\""), texts);
+			"\"Sodium\"", "\"90 mg\"", "\"Protein\"", "\"3\"", "\"Other\"", "\"7 mg\""), texts);
 		BuildResult small = build("{\"type\":\"NUTRITION\",\"width\":180,\"height\":50,\"config\":{" + config + "}}", "{}");
 		assertEquals(5, small.nativeTextCount);
 	}
