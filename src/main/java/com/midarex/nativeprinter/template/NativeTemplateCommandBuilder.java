@@ -144,13 +144,13 @@ public final class NativeTemplateCommandBuilder {
 				if (config == null) config = new JSONObject();
 				String type = getString(element, "type", "").toUpperCase();
 
-			if (type.startsWith("TEXT_")) {
-				String text = resolveElementText(type, config, data);
-				// Empty text emits nothing, so a missing data field removes the element rather
-				// than printing a blank TEXT.
-				if (text.isEmpty()) continue;
-				String align = resolveElementAlign(element, config, widthPx);
-				if (shouldRasterizeText(text, type, config)) {
+				if (type.startsWith("TEXT_")) {
+					String text = resolveElementText(type, config, data);
+					// Empty text emits nothing, so a missing data field removes the element rather
+					// than printing a blank TEXT.
+					if (text.isEmpty()) continue;
+					String align = resolveElementAlign(element, config, widthPx);
+					if (shouldRasterizeText(text, type, config)) {
 						rasterTextCount++;
 						// The patch is clipped to the page before it is written. If clipping drops
 						// it, nothing is written, but the counter above has already been
