@@ -160,11 +160,11 @@ public final class NativeTemplateCommandBuilder {
 						nativeTextCount++;
 						// At 203 dpi, fontSize 14 → 30 dots → scale 1, and fontSize 48 → 102 dots
 						// → scale 4.
-						int fontSize = resolveTextScale(getDouble(config, "fontSize", 14), dpi);
+						int fontScale = resolveTextScale(getDouble(config, "fontSize", 14), dpi);
 						if ("TEXT_PRICE".equals(type)) {
 							// Prices print one scale step smaller than other text at the same
 							// fontSize, but never below 1.
-							fontSize = Math.max(1, fontSize - 1);
+							fontScale = Math.max(1, fontScale - 1);
 						}
 						int x = resolveTextX(
 							align,
@@ -172,14 +172,14 @@ public final class NativeTemplateCommandBuilder {
 							getDouble(element, "width", 0),
 							dpi,
 							text,
-							fontSize
+							fontScale
 						);
 						int y = yDots(getDouble(element, "y", 0), dpi);
 						// Only the word "vertical", in any case, rotates; every other value gives
 						// 0.
 						int rotation = "vertical".equalsIgnoreCase(getString(element, "rotation", "horizontal")) ? 90 : 0;
 						String tsplFont = getString(config, "tscFont", "TSS24.BF2");
-						addLine(out, "TEXT " + x + "," + y + ",\"" + escapeTscString(tsplFont) + "\"," + rotation + "," + fontSize + "," + fontSize + ",\"" + escapeTscString(text) + "\"");
+						addLine(out, "TEXT " + x + "," + y + ",\"" + escapeTscString(tsplFont) + "\"," + rotation + "," + fontScale + "," + fontScale + ",\"" + escapeTscString(text) + "\"");
 					}
 				} else if ("QRCODE".equals(type)) {
 					// An image source in src, data or url, in either capitalisation, prints as a
@@ -251,12 +251,12 @@ public final class NativeTemplateCommandBuilder {
 						int height = Math.max(20, pxToDots(getDouble(element, "height", 0), dpi));
 						int humanReadable = getBoolean(config, "showText", true) ? 1 : 0;
 						int rotation = "vertical".equalsIgnoreCase(orientation) ? 90 : 0;
-						int barWidth = Math.max(48, pxToDots(getDouble(element, "width", 0), dpi));
+						int width = Math.max(48, pxToDots(getDouble(element, "width", 0), dpi));
 						int valueLength = Math.max(1, value.length());
 						// Bar widths shrink as the value grows. A 200 px width (423 dots at 203
 						// dpi) with 13 characters gives narrow 3 and wide 5.
-						int narrow = clamp(barWidth / Math.max(48d, valueLength * 11d), 2, 8);
-						int wide = clamp(barWidth / Math.max(28d, valueLength * 6.5d), 3, 12);
+						int narrow = clamp(width / Math.max(48d, valueLength * 11d), 2, 8);
+						int wide = clamp(width / Math.max(28d, valueLength * 6.5d), 3, 12);
 						// The wide bar must exceed the narrow one; narrow 8 with wide 8 becomes
 						// wide 9.
 						if (wide <= narrow) wide = Math.min(12, narrow + 1);
@@ -1102,8 +1102,8 @@ public final class NativeTemplateCommandBuilder {
 	private static String getNutritionFixedField(JSONObject config, String key, String field) {
 		// Flat config fields come first: "fat" for the value and "fatUnit" for the unit. The
 		// fixedNutrients array is read only when the flat field is empty.
-		String legacySuffix = "value".equals(field) ? key : key + "Unit";
-		String direct = getString(config, legacySuffix, "").trim();
+		String flatKey = "value".equals(field) ? key : key + "Unit";
+		String direct = getString(config, flatKey, "").trim();
 		if (!direct.isEmpty()) return direct;
 		JSONArray fixedNutrients = config.optJSONArray("fixedNutrients");
 		if (fixedNutrients == null) return "";
