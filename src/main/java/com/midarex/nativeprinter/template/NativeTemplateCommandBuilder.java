@@ -662,7 +662,6 @@ public final class NativeTemplateCommandBuilder {
 		int widthDots = ensureMultipleOf8(Math.max(8, pxToDots(cssWidth, dpi)));
 		int heightDots = Math.max(8, pxToDots(cssHeight, dpi));
 		float scaleX = (float) widthDots / Math.max(1, cssWidth);
-		float scaleY = (float) heightDots / Math.max(1, cssHeight);
 		int leftGapDots = Math.max(2, Math.round(2f * scaleX));
 		int topGapDots = leftGapDots;
 		int rightGapDots = Math.max(2, Math.round(2f * scaleX));
@@ -682,7 +681,7 @@ public final class NativeTemplateCommandBuilder {
 			for (int i = 0; i < modules.length; i++) {
 				if (modules[i] != 1) continue;
 				int left = leftGapDots + (int) Math.round(i * moduleWidth);
-				int right = Math.min((widthDots - rightGapDots), left + Math.max(1, (int) Math.round(moduleWidth * BARCODE_MODULE_FILL_RATIO)));
+				int right = Math.min(widthDots - rightGapDots, left + Math.max(1, (int) Math.round(moduleWidth * BARCODE_MODULE_FILL_RATIO)));
 				if (right > left) {
 					canvas.drawRect(left, topGapDots, right, topGapDots + barHeightDots, paint);
 				}
@@ -750,7 +749,7 @@ public final class NativeTemplateCommandBuilder {
 			double offset = barTop;
 			for (int i = 0; i < modules.length; i++) {
 				if (modules[i] == 1) {
-					canvas.drawRect(barLeft, (float) offset, barLeft + barAreaWidth, (float) (offset + Math.max(0.7d, unit * 0.72d)), barPaint);
+					canvas.drawRect(barLeft, (float) offset, barLeft + barAreaWidth, (float) (offset + Math.max(0.7d, unit * BARCODE_MODULE_FILL_RATIO)), barPaint);
 				}
 				offset += unit;
 			}
@@ -1217,7 +1216,7 @@ public final class NativeTemplateCommandBuilder {
 				byte[] bytes = Base64.decode(source, Base64.DEFAULT);
 				return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 			}
-			return android.graphics.BitmapFactory.decodeFile(source.startsWith("file://") ? source.substring(7) : source);
+			return BitmapFactory.decodeFile(source.startsWith("file://") ? source.substring(7) : source);
 		} catch (Exception ignored) {
 			// Any decode failure returns null instead of throwing.
 			return null;
@@ -1477,7 +1476,7 @@ public final class NativeTemplateCommandBuilder {
 		}
 		String upper = normalized.toUpperCase();
 		boolean wrapped = upper.length() > 0 && "ABCD".indexOf(upper.charAt(0)) >= 0
-			&& upper.length() > 0 && "TNE*".indexOf(upper.charAt(upper.length() - 1)) >= 0;
+			&& "TNE*".indexOf(upper.charAt(upper.length() - 1)) >= 0;
 		// Values already wrapped, such as "a123t", are only upper-cased.
 		if (wrapped) {
 			return upper;
